@@ -1,0 +1,57 @@
+package com.dalvorix.dutytracker.workers;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+
+import com.dalvorix.dutytracker.MainActivity;
+import com.dalvorix.dutytracker.R;
+
+/**
+ * BroadcastReceiver that posts a duty reminder notification.
+ * Extras: "title", "message", "notif_id" (int)
+ */
+public class NotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String title   = intent.getStringExtra("title");
+        String message = intent.getStringExtra("message");
+        // Falls back to id 1001. Posting with an id already shown replaces that notification.
+        int    notifId = intent.getIntExtra("notif_id", 1001);
+
+        if (title   == null) title   = "Duty Reminder";
+        if (message == null) message = "You have a scheduled duty coming up!";
+
+        // Intent to open the app when the notification is tapped
+        Intent openApp = new Intent(context, MainActivity.class);
+        // NEW_TASK is required when starting from a non-Activity context. CLEAR_TASK starts
+        // MainActivity on a fresh task.
+        openApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Using notifId as the request code gives each id its own PendingIntent. FLAG_IMMUTABLE is
+        // required on Android 12 and later.
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                context, notifId, openApp,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, "duty_reminders")
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(title)
+                        .setContentText(message)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent)
+                        .setVibrate(new long[]{0, 250, 250, 250});
+
+        NotificationManager nm =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) {
+            nm.notify(notifId, builder.build());
+        }
+    }
+}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.ApiResponse;
 import com.dalvorix.dutytracker.models.Duty;
 import com.dalvorix.dutytracker.network.ApiClient;
@@ -16,6 +17,7 @@ import com.dalvorix.dutytracker.utils.CurrencyUtils;
 import com.dalvorix.dutytracker.utils.DateUtils;
 import com.dalvorix.dutytracker.utils.NetworkUtils;
 import com.dalvorix.dutytracker.utils.PrefsManager;
+import com.dalvorix.dutytracker.workers.NotificationReceiver;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -347,6 +349,7 @@ public class AddDutyActivity extends BaseActivity {
                 duty.setId(id);
                 PrefsManager.getInstance(this).incrementDutyAddCount();
             }
+            NotificationReceiver.scheduleReminder(this, duty);
             if (NetworkUtils.isConnected(this)) {
                 Map<String, Object> body = buildBody(duty);
                 ApiClient.ApiCallback cb = new ApiClient.ApiCallback() {

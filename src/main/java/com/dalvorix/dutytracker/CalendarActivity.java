@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.Duty;
 import com.dalvorix.dutytracker.models.Expense;
 import com.dalvorix.dutytracker.utils.CurrencyUtils;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.ApiResponse;
 import com.dalvorix.dutytracker.models.Expense;
 import com.dalvorix.dutytracker.network.ApiClient;

@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalvorix.dutytracker.adapters.DutyAdapter;
 import com.dalvorix.dutytracker.adapters.ExpenseAdapter;
 import com.dalvorix.dutytracker.billing.BillingManager;
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.ApiResponse;
 import com.dalvorix.dutytracker.models.DashboardData;
 import com.dalvorix.dutytracker.models.Duty;

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.Payment;
 import com.dalvorix.dutytracker.utils.AvatarHelper;
 import com.dalvorix.dutytracker.utils.CurrencyUtils;

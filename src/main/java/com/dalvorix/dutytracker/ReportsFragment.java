@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.ApiResponse;
 import com.dalvorix.dutytracker.models.DashboardData;
 import com.dalvorix.dutytracker.models.Duty;

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.dalvorix.dutytracker.billing.BillingManager;
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.Duty;
 import com.dalvorix.dutytracker.models.Expense;
 import com.dalvorix.dutytracker.utils.Constants;

@@ -1,5 +1,6 @@
 package com.dalvorix.dutytracker.workers;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.dalvorix.dutytracker.MainActivity;
 import com.dalvorix.dutytracker.R;
+import com.dalvorix.dutytracker.models.Duty;
+import com.dalvorix.dutytracker.utils.PrefsManager;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * BroadcastReceiver that posts a duty reminder notification.
@@ -53,5 +61,26 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (nm != null) {
             nm.notify(notifId, builder.build());
         }
+    }
+
+    /**
+     * Sets one alarm at the duty's date and start time that broadcasts its reminder here, while
+     * notifications are on. A duty without a start time, or one already begun, gets none.
+     */
+    public static void scheduleReminder(Context context, Duty duty) {
+        if (!PrefsManager.getInstance(context).isNotificationsEnabled()) return;
+        try {
+            Date at = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+                    .parse(duty.getDutyDate() + " " + duty.getStartTime());
+            if (at == null || at.getTime() <= System.currentTimeMillis()) return;
+            Intent intent = new Intent(context, NotificationReceiver.class)
+                    .putExtra("title", duty.getTitle())
+                    .putExtra("message", "Starts at " + duty.getStartTime())
+                    .putExtra("notif_id", (int) duty.getId());
+            PendingIntent pi = PendingIntent.getBroadcast(context, (int) duty.getId(), intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            am.set(AlarmManager.RTC_WAKEUP, at.getTime(), pi);
+        } catch (ParseException ignored) {}
     }
 }

@@ -15,6 +15,7 @@ import com.dalvorix.dutytracker.utils.DateUtils;
 import com.dalvorix.dutytracker.utils.NetworkUtils;
 import com.dalvorix.dutytracker.utils.PrefsManager;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
@@ -75,6 +76,11 @@ public class SyncWorker extends Worker {
                 obj.addProperty("end_time",    d.getEndTime());
                 obj.addProperty("break_minutes", d.getBreakMinutes());
                 obj.addProperty("hourly_rate", d.getHourlyRate());
+                obj.addProperty("total_hours", d.getTotalHours());
+                obj.addProperty("total_earning", d.getTotalEarning());
+                obj.addProperty("daily_rate",  d.getDailyRate());
+                obj.addProperty("work_day_type", d.getWorkDayType());
+                obj.addProperty("contractor_name", d.getContractorName());
                 obj.addProperty("status",      d.getStatus());
                 obj.addProperty("notes",       d.getNotes());
                 obj.addProperty("color_tag",   d.getColorTag());
@@ -107,12 +113,13 @@ public class SyncWorker extends Worker {
             // A null or failed response leaves the items unsynced and still returns success, so
             // they go out again on a later run.
             if (resp != null && resp.isSuccess()) {
-                // Mark local items as synced
+                // Mark local items as synced, under the server id the answer gives for each local_id
+                JsonObject ids = resp.getData().getAsJsonObject();
                 for (Duty d : unsyncedDuties) {
-                    db.dutyDao().markSynced(d.getId(), d.getServerId());
+                    db.dutyDao().markSynced(d.getId(), serverId(ids, "duties", d.getLocalId(), d.getServerId()));
                 }
                 for (Expense e : unsyncedExpenses) {
-                    db.expenseDao().markSynced(e.getId(), e.getServerId());
+                    db.expenseDao().markSynced(e.getId(), serverId(ids, "expenses", e.getLocalId(), e.getServerId()));
                 }
                 // The sync time advances only after a successful push.
                 prefs.setLastSync(DateUtils.now());
@@ -124,6 +131,15 @@ public class SyncWorker extends Worker {
             // Any exception, including from the DAOs or the API, asks for a retry.
             return Result.retry();
         }
+    }
+
+    /** The server id that the sync answer gives for this local_id, else the one already known. */
+    private int serverId(JsonObject data, String key, String localId, int known) {
+        for (JsonElement el : data.getAsJsonArray(key)) {
+            JsonObject o = el.getAsJsonObject();
+            if (localId != null && localId.equals(o.get("local_id").getAsString())) return o.get("id").getAsInt();
+        }
+        return known;
     }
 
     private void pullFromServer(ApiClient api, AppDatabase db, PrefsManager prefs) {

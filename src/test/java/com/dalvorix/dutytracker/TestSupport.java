@@ -53,7 +53,7 @@ public abstract class TestSupport {
 
     @Before
     public void setUpApp() throws Exception {
-        // The app's singletons outlive a Robolectric test; each test starts with new ones.
+        // The app's singletons and remembered tab outlive a Robolectric test; each test starts anew.
         for (Class<?> c : new Class<?>[]{PrefsManager.class, AppDatabase.class,
                 com.dalvorix.dutytracker.AppDatabase.class,
                 com.dalvorix.dutytracker.database.DBHelper.class,
@@ -62,6 +62,9 @@ public abstract class TestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field tab = MainActivity.class.getDeclaredField("savedTab");
+        tab.setAccessible(true);
+        tab.set(null, R.id.nav_dashboard);
         app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -72,10 +75,14 @@ public abstract class TestSupport {
     }
 
     @After
-    public void tearDownApp() {
+    public void tearDownApp() throws Exception {
         server.stop();
         System.setOut(realOut);
         Locale.setDefault(Locale.US);
+        // The test's activities are never destroyed; AppCompat would recreate them on a mode change.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 

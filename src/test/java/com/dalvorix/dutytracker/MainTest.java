@@ -169,6 +169,14 @@ public class MainTest extends TestSupport {
         assertEquals(0, ads.getChildCount());
     }
 
+    /** Job 29: the review prompt MainActivity posts 2 s after each resume runs, as written, without failing. */
+    @Test
+    public void reviewPromptRunsAfterResume() {
+        MainActivity a = open(R.id.nav_dashboard);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(a.isFinishing());
+    }
+
     private static MainActivity open(int tab) {
         MainActivity a = launch(MainActivity.class);
         tab(a, tab);

@@ -37,6 +37,7 @@ public class SyncWorkerTest extends TestSupport {
     private long addDuty(String localId) {
         Duty d = new Duty();
         d.setLocalId(localId); d.setTitle("Shift " + localId); d.setDutyDate("2024-03-05");
+        d.setTotalHours(8); d.setTotalEarning(800); d.setContractorName("Ravi");
         return duties().insert(d);
     }
 
@@ -87,6 +88,10 @@ public class SyncWorkerTest extends TestSupport {
         assertEquals((int) expenseIds.get("E1"), expenses().getById(e1).getServerId());
         assertTrue(duties().getUnsynced().isEmpty() && expenses().getUnsynced().isEmpty());
         assertNotEquals(NEVER, prefs().getLastSync());
+        // The pushed duty keeps its totals and contractor on the server.
+        JsonObject pushed = call("GET", "/duties", token, null).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(800, pushed.get("total_earning").getAsDouble(), 0.001);
+        assertEquals("Ravi", pushed.get("contractor_name").getAsString());
     }
 
     /** Job 25: with nothing pending it pulls GET /sync and records the time; a failed pull still succeeds. */

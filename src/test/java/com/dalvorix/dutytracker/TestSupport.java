@@ -62,6 +62,11 @@ public abstract class TestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // An indefinite snackbar of an earlier test would hold back this test's snackbars.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         Field tab = MainActivity.class.getDeclaredField("savedTab");
         tab.setAccessible(true);
         tab.set(null, R.id.nav_dashboard);

@@ -552,6 +552,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
+            chart.setVisibility(View.VISIBLE);
             PieDataSet dataSet = new PieDataSet(entries, "");
             List<Integer> colorList = new ArrayList<>();
             // Colours repeat past six slices: the seventh slice reuses chart_1 (6 % 6 = 0).

@@ -19,12 +19,16 @@ import com.dalvorix.dutytracker.utils.DateUtils;
 import com.dalvorix.dutytracker.utils.PrefsManager;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieEntry;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -35,13 +39,19 @@ import java.util.Locale;
 public class MainTest extends TestSupport {
     private static final String TODAY = DateUtils.today();
 
-    /** Job 6 online: today, month and profit texts and both charts come from GET /dashboard. */
+    /** Job 6 online: today, month and profit texts and both charts come from GET /dashboard; the pie shows once an expense comes. */
     @Test
     public void dashboardShowsServerTotals() throws Exception {
         String token = signIn("asha@example.com");
         duty(token, "d1", "completed");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
+        tab(a, R.id.nav_dashboard);
+        waitFor("dashboard", () -> "₹800.00".equals(text(a, R.id.tvProfitLoss)));
+        PieChart pie = a.findViewById(R.id.pieChart);
+        assertEquals(View.GONE, pie.getVisibility());
         expense(token, "e1", "food");
-        MainActivity a = open(R.id.nav_dashboard);
+        screen.pause().resume();
         waitFor("dashboard", () -> "₹500.00".equals(text(a, R.id.tvProfitLoss)));
         assertEquals("8.0", text(a, R.id.tvTodayHours));
         assertEquals("₹800.00", text(a, R.id.tvTodayEarning));
@@ -54,8 +64,11 @@ public class MainTest extends TestSupport {
         BarChart week = a.findViewById(R.id.weekChart);
         assertEquals(LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH),
                 week.getXAxis().getValueFormatter().getFormattedValue(6));
-        PieChart pie = a.findViewById(R.id.pieChart);
         assertEquals(View.VISIBLE, pie.getVisibility());
+        Field slices = pie.getClass().getSuperclass().getDeclaredField("data");
+        slices.setAccessible(true);
+        PieEntry food = (PieEntry) ((PieData) slices.get(pie)).getDataSets().get(0).getEntries().get(0);
+        assertEquals("Food", food.getLabel());
         assertEquals(a.getColor(R.color.on_surface_variant), pie.getLegend().getTextColor());
     }
 

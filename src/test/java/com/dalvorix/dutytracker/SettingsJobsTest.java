@@ -177,7 +177,7 @@ public class SettingsJobsTest extends TestSupport {
         return shadowOf(a.getSystemService(AlarmManager.class));
     }
 
-    /** Job 22: a future shift sets a reminder only while notifications are on; it posts on duty_reminders. */
+    /** Job 22: a future shift sets a reminder only while notifications are on; it posts on duty_reminders, unless switched off or deleted since. */
     @Test
     public void notificationSwitchAndDutyReminder() {
         goOffline();
@@ -201,6 +201,15 @@ public class SettingsJobsTest extends TestSupport {
         assertEquals("duty_reminders", n.getChannelId());
         assertEquals("Day gate", shadowOf(n).getContentTitle());
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        nm.cancelAll();
+        settings().findViewById(R.id.switchNotifications).performClick();
+        new NotificationReceiver().onReceive(app, fired);
+        assertEquals("nothing while notifications are off", 0, shadowOf(nm).size());
+        settings().findViewById(R.id.switchNotifications).performClick();
+        db().dutyDao().deleteById(fired.getLongExtra("duty_id", -1));
+        new NotificationReceiver().onReceive(app, fired);
+        assertEquals("nothing for a deleted duty", 0, shadowOf(nm).size());
     }
 
     /** Job 23: the PIN is asked twice (a mismatch restarts), stored with the lock on; off clears it. */

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dalvorix.dutytracker.MainActivity;
 import com.dalvorix.dutytracker.R;
+import com.dalvorix.dutytracker.database.AppDatabase;
 import com.dalvorix.dutytracker.models.Duty;
 import com.dalvorix.dutytracker.utils.PrefsManager;
 
@@ -21,12 +22,19 @@ import java.util.Locale;
 
 /**
  * BroadcastReceiver that posts a duty reminder notification.
- * Extras: "title", "message", "notif_id" (int)
+ * Extras: "title", "message", "notif_id" (int), "duty_id" (long, optional)
  */
 public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Nothing is posted while notifications are off, nor for a duty deleted since its alarm
+        // was set ("duty_id" comes from scheduleReminder).
+        long dutyId = intent.getLongExtra("duty_id", -1);
+        Duty duty = dutyId < 0 ? null : AppDatabase.getInstance(context).dutyDao().getById(dutyId);
+        if (!PrefsManager.getInstance(context).isNotificationsEnabled()
+                || dutyId >= 0 && (duty == null || duty.isDeleted())) return;
+
         String title   = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
         // Falls back to id 1001. Posting with an id already shown replaces that notification.
@@ -76,7 +84,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             Intent intent = new Intent(context, NotificationReceiver.class)
                     .putExtra("title", duty.getTitle())
                     .putExtra("message", "Starts at " + duty.getStartTime())
-                    .putExtra("notif_id", (int) duty.getId());
+                    .putExtra("notif_id", (int) duty.getId())
+                    .putExtra("duty_id", duty.getId());
             PendingIntent pi = PendingIntent.getBroadcast(context, (int) duty.getId(), intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -30,10 +30,11 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Nothing is posted while notifications are off, nor for a duty deleted since its alarm
         // was set ("duty_id" comes from scheduleReminder).
-        long dutyId = intent.getLongExtra("duty_id", -1);
-        Duty duty = dutyId < 0 ? null : AppDatabase.getInstance(context).dutyDao().getById(dutyId);
-        if (!PrefsManager.getInstance(context).isNotificationsEnabled()
-                || dutyId >= 0 && (duty == null || duty.isDeleted())) return;
+        if (!PrefsManager.getInstance(context).isNotificationsEnabled()) return;
+        if (intent.hasExtra("duty_id")) {
+            Duty duty = AppDatabase.getInstance(context).dutyDao().getById(intent.getLongExtra("duty_id", 0));
+            if (duty == null || duty.isDeleted()) return;
+        }
 
         String title   = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");

@@ -266,8 +266,9 @@ public class MainActivity extends BaseActivity {
 
     private void showTab(int tabId) {
         // Every visit inflates a fresh layout; the view fields always point to the most recently
-        // inflated one.
+        // inflated one. The dashboard's is cleared, so its late results skip other tabs.
         contentFrame.removeAllViews();
+        dashboardView = null;
 
         if (tabId == R.id.nav_dashboard) {
             fabAdd.setVisibility(View.VISIBLE);
@@ -420,6 +421,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadDashboardFromLocal() {
+        // A server reply that lands after onDestroy finds the pool shut down; nothing is loaded.
+        if (executor.isShutdown()) return;
         // Month totals come from Room on the worker pool. If any query throws, nothing is posted,
         // so the shimmer stays up.
         executor.execute(() -> {
@@ -596,7 +599,8 @@ public class MainActivity extends BaseActivity {
         });
         rv.setAdapter(dutyAdapter);
 
-        // Chip filters
+        // Chip filters; the fresh chips show All, and so does the filter.
+        dutyFilter = "all";
         ChipGroup chipGroup = dutiesView.findViewById(R.id.chipGroup);
         if (chipGroup != null) {
             chipGroup.setOnCheckedStateChangeListener((group, checkedIds) -> {
@@ -690,6 +694,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadDutiesFromLocal(DutyAdapter adapter, SwipeRefreshLayout swipe) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 List<Duty> duties;
@@ -737,7 +742,8 @@ public class MainActivity extends BaseActivity {
         });
         rv.setAdapter(expenseAdapter);
 
-        // Category filter chips
+        // Category filter chips; the fresh chips show All, and so does the filter.
+        expenseFilter = "all";
         ChipGroup chipGroup = expensesView.findViewById(R.id.chipExpenseFilter);
         if (chipGroup != null) {
             chipGroup.setOnCheckedStateChangeListener((group, checkedIds) -> {
@@ -820,6 +826,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadExpensesFromLocal(ExpenseAdapter adapter, SwipeRefreshLayout swipe) {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             try {
                 List<Expense> expenses;

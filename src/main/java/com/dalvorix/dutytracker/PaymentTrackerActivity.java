@@ -81,10 +81,13 @@ public class PaymentTrackerActivity extends BaseActivity {
 
     /**
      * Builds one summary per contractor name, using three queries per name. Balance is earned
-     * minus paid: earned 1500 and paid 1000 give a balance of 500. The screen totals are the sums
-     * over all contractors.
+     * minus paid, rounded to two decimals: earned 1500 and paid 1000 give a balance of 500, and
+     * earned 300.30 against payments 100.10 + 200.20 gives exactly 0. The screen totals are the
+     * sums over all contractors.
      */
     private void loadContractors() {
+        // The reload after a save can come after onDestroy has shut the pool down.
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             List<String> names = db.dutyDao().getAllContractors();
             List<ContractorSummary> summaries = new ArrayList<>();
@@ -96,7 +99,7 @@ public class PaymentTrackerActivity extends BaseActivity {
                 double paid = db.paymentDao().getTotalPaidByContractor(name);
                 int count = db.dutyDao().getCountByContractor(name);
                 summaries.add(new ContractorSummary(name, earning, paid,
-                        earning - paid, count));
+                        Math.round((earning - paid) * 100) / 100.0, count));
                 totalEarned += earning;
                 totalPaid += paid;
             }
@@ -105,7 +108,7 @@ public class PaymentTrackerActivity extends BaseActivity {
             // the loop, so they are copied here first.
             double finalEarned = totalEarned;
             double finalPaid = totalPaid;
-            double balance = finalEarned - finalPaid;
+            double balance = Math.round((finalEarned - finalPaid) * 100) / 100.0;
 
             runOnUiThread(() -> {
                 tvTotalEarned.setText(CurrencyUtils.format(finalEarned, currency));
@@ -231,7 +234,7 @@ public class PaymentTrackerActivity extends BaseActivity {
         double earned;
         double paid;
         /**
-         * Stored as passed in. The caller computes it as earned minus paid.
+         * Stored as passed in. The caller computes it as earned minus paid, rounded to two decimals.
          */
         double balance;
         int dutyCount;
@@ -277,7 +280,7 @@ public class PaymentTrackerActivity extends BaseActivity {
             holder.tvEarned.setText(CurrencyUtils.format(s.earned, currency));
             holder.tvPaid.setText(CurrencyUtils.format(s.paid, currency));
             holder.tvBalance.setText(CurrencyUtils.format(s.balance, currency));
-            // Comparisons are exact: only a balance of exactly 0 counts as settled. A positive
+            // The balance is rounded to two decimals, so a balance of 0 counts as settled. A positive
             // balance is still owed (Pending); a negative one means more was paid than earned
             // (Overpaid).
             holder.tvBalance.setTextColor(getColor(s.balance > 0 ? R.color.profit_green

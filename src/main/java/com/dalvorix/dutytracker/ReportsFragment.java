@@ -125,6 +125,8 @@ public class ReportsFragment {
     }
 
     private void loadReportFromLocal() {
+        // A server reply that lands after the activity's onDestroy finds the pool shut down.
+        if (executor.isShutdown()) return;
         // Database queries run on the executor. Only the view updates are posted back to the UI
         // thread.
         executor.execute(() -> {
@@ -152,6 +154,7 @@ public class ReportsFragment {
     }
 
     private void loadChartFromLocal() {
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             String start = DateUtils.getMonthStart(DateUtils.getCurrentYear(), DateUtils.getCurrentMonth());
             String end = DateUtils.getMonthEnd(DateUtils.getCurrentYear(), DateUtils.getCurrentMonth());

@@ -1,6 +1,7 @@
 package com.dalvorix.dutytracker;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.dalvorix.dutytracker.billing.BillingManager;
 import com.dalvorix.dutytracker.database.AppDatabase;
+import com.dalvorix.dutytracker.database.DBHelper;
 import com.dalvorix.dutytracker.models.Duty;
 import com.dalvorix.dutytracker.models.Expense;
 import com.dalvorix.dutytracker.utils.Constants;
@@ -281,8 +283,13 @@ public class SettingsFragment {
         try { dialog.show(); } catch (Exception ignored) {}
 
         new Thread(() -> {
+            SQLiteDatabase sql = null;
             try {
                 AppDatabase db = AppDatabase.getInstance(context);
+                // All rows change in one transaction on the DAOs' shared database, so an error part
+                // way leaves every amount as it was.
+                sql = DBHelper.getInstance(context).getWritableDatabase();
+                sql.beginTransaction();
 
                 List<Duty> allDuties = db.dutyDao().getAll();
                 for (Duty duty : allDuties) {
@@ -300,10 +307,11 @@ public class SettingsFragment {
                 for (Expense e : allExpenses) {
                     double converted = CurrencyUtils.convert(e.getAmount(), fromCurrency, toCurrency);
                     e.setAmount(Math.round(converted * 100.0) / 100.0);
-                    // Each row is updated on its own. If an exception occurs partway, rows updated
-                    // before it keep their converted values.
+                    // Each row is updated on its own, inside the one transaction.
                     db.expenseDao().update(e);
                 }
+                sql.setTransactionSuccessful();
+                sql.endTransaction();
 
                 // onComplete touches views and recreates the activity, so it must run on the UI
                 // thread.
@@ -312,6 +320,7 @@ public class SettingsFragment {
                     if (onComplete != null) onComplete.run();
                 });
             } catch (Exception e) {
+                if (sql != null && sql.inTransaction()) sql.endTransaction();
                 context.runOnUiThread(() -> {
                     try { dialog.dismiss(); } catch (Exception ignored) {}
                     context.showToast("Conversion error: " + e.getMessage());

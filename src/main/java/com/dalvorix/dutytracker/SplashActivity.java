@@ -32,6 +32,9 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final int SPLASH_DURATION = 2000;
 
+    /** Runs the delayed steps; they are dropped when the splash is destroyed first. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +46,7 @@ public class SplashActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
 
         // The loader is made visible immediately, then show() is called again 100 ms later.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             loader.show();
         }, 100);
 
@@ -69,9 +72,9 @@ public class SplashActivity extends AppCompatActivity {
         String errorData = CrashLogger.getLastCrash(this);
         if (errorData != null) {
             // The dialog appears after 400 ms, while the 600 ms scale animation is still running.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> showCrashDialog(errorData), 400);
+            handler.postDelayed(() -> showCrashDialog(errorData), 400);
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed(this::navigateNext, SPLASH_DURATION);
+            handler.postDelayed(this::navigateNext, SPLASH_DURATION);
         }
     }
 
@@ -174,7 +177,7 @@ public class SplashActivity extends AppCompatActivity {
                     // not cancelable, which forces one of these two paths.
                     CrashLogger.clearLastCrash(this);
                     // Navigation is delayed by 300 ms after copying.
-                    new Handler(Looper.getMainLooper()).postDelayed(this::navigateNext, 300);
+                    handler.postDelayed(this::navigateNext, 300);
                 })
                 .setNegativeButton("Skip", (dialog, which) -> {
                     CrashLogger.clearLastCrash(this);
@@ -182,5 +185,11 @@ public class SplashActivity extends AppCompatActivity {
                 })
                 .setCancelable(false)
                 .show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -19,10 +19,15 @@ import com.dalvorix.dutytracker.utils.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.StringJoiner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -77,10 +82,11 @@ public class CalendarPaymentsTest extends TestSupport {
 
     /** Job 15: a contractor's earned/paid/balance; the payment dialog's amount checks, a recorded payment, and its history. */
     @Test
-    public void paymentTrackerRecordsPaymentAndShowsHistory() {
+    public void paymentTrackerRecordsPaymentAndShowsHistory() throws Exception {
         duty("2025-03-07", "full", 1000, "Ravi");
         duty("2025-03-08", "half", 500, "Ravi");
-        PaymentTrackerActivity a = launch(PaymentTrackerActivity.class);
+        ActivityController<PaymentTrackerActivity> screen = Robolectric.buildActivity(PaymentTrackerActivity.class).setup();
+        PaymentTrackerActivity a = screen.get();
         waitFor("rows", () -> row(a, 0) != null);
         assertEquals("Ravi|2 duties|₹1,500.00|₹0.00|₹1,500.00|Pending", rowTexts(a, 0));
         row(a, 0).performClick();
@@ -108,6 +114,26 @@ public class CalendarPaymentsTest extends TestSupport {
         AlertDialog h = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("• 10 Mar 2025  —  ₹1,000.00\n  Advance",
                 ((TextView) h.findViewById(android.R.id.message)).getText().toString());
+
+        // A payment saved just before the screen closes is kept, and its late reload is dropped.
+        Field pool = PaymentTrackerActivity.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        CountDownLatch busy = new CountDownLatch(1);
+        ((ExecutorService) pool.get(a)).execute(() -> {
+            try { busy.await(); } catch (InterruptedException ignored) {}
+        });
+        AlertDialog last = paymentDialog(a);
+        ((TextView) last.findViewById(R.id.etPaymentAmount)).setText("200");
+        ((TextView) last.findViewById(R.id.etPaymentDate)).setText("2025-03-11");
+        last.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        screen.pause().stop().destroy();
+        busy.countDown();
+        waitFor("saved", () -> AppDatabase.getInstance(app).paymentDao().getTotalPaidByContractor("Ravi") == 1200);
+        for (int i = 0; i < 5; i++) {
+            try { Thread.sleep(100); } catch (InterruptedException ignored) {}
+            idle();
+        }
     }
 
     /** Job 15: a positive balance is Pending, a negative one Overpaid, zero Settled; the total balance sums them. */
@@ -116,14 +142,19 @@ public class CalendarPaymentsTest extends TestSupport {
         duty("2025-03-07", "full", 500, "Anil");
         duty("2025-03-07", "full", 300, "Bala");
         duty("2025-03-07", "full", 250, "Chetan");
+        duty("2025-03-07", "full", 300.30, "Dev");
         pay("Anil", 200);
         pay("Bala", 400);
         pay("Chetan", 250);
+        pay("Dev", 100.10);
+        pay("Dev", 200.20);
         PaymentTrackerActivity a = launch(PaymentTrackerActivity.class);
-        waitFor("rows", () -> row(a, 2) != null);
+        waitFor("rows", () -> row(a, 3) != null);
         assertEquals("Anil|1 duties|₹500.00|₹200.00|₹300.00|Pending", rowTexts(a, 0));
         assertEquals("Bala|1 duties|₹300.00|₹400.00|-₹100.00|Overpaid", rowTexts(a, 1));
         assertEquals("Chetan|1 duties|₹250.00|₹250.00|₹0.00|Settled", rowTexts(a, 2));
+        // 100.10 + 200.20 is not exactly 300.30 in floating point; the contractor is still settled.
+        assertEquals("Dev|1 duties|₹300.30|₹300.30|₹0.00|Settled", rowTexts(a, 3));
         assertEquals("₹200.00", text(a, R.id.tvTotalBalance));
     }
 

@@ -87,12 +87,13 @@ public class DaoRulesTest extends TestSupport {
         assertEquals("Y2", ed.getById(y.getId()).getTitle());
     }
 
-    /** deleteById hides a row from lists but keeps it for getById and the sync queue; hardDelete removes it (jobs 10, 13, 25). */
+    /** deleteById hides a row from lists but keeps it for getById and puts it back in the sync queue; hardDelete removes it (jobs 10, 13, 25). */
     @Test
     public void softAndHardDelete() {
         DutyDao dao = duties();
         long gone = dao.insert(d(0, "L1", "A", "2024-03-05", null, 10));
         dao.insert(d(0, "L2", "B", "2024-03-05", null, 10));
+        dao.markSynced(gone, 5);
         dao.deleteById(gone);
         assertEquals(List.of("B"), dutyTitles(dao.getAll()));
         assertTrue(dao.getById(gone).isDeleted());
@@ -104,6 +105,7 @@ public class DaoRulesTest extends TestSupport {
         ExpenseDao ed = expenses();
         long x = ed.insert(e(0, "E1", "X", "2024-03-05", 5));
         ed.insert(e(0, "E2", "Y", "2024-03-05", 5));
+        ed.markSynced(x, 6);
         ed.deleteById(x);
         assertEquals(List.of("Y"), expenseTitles(ed.getAll()));
         assertTrue(ed.getById(x).isDeleted());

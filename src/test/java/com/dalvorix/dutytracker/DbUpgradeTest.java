@@ -23,9 +23,9 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class DbUpgradeTest extends TestSupport {
     private static final String DUTIES_V1 = "id INTEGER PRIMARY KEY AUTOINCREMENT, server_id INTEGER DEFAULT 0,"
-            + " duty_date TEXT, start_time TEXT, total_hours REAL DEFAULT 0, total_earning REAL DEFAULT 0,"
+            + " duty_date TEXT, start_time TEXT, total_earning REAL DEFAULT 0,"
             + " is_synced INTEGER DEFAULT 0, is_deleted INTEGER DEFAULT 0";
-    private static final String DUTIES_V2 = ", local_id TEXT, title TEXT, description TEXT, duty_type TEXT DEFAULT 'shift',"
+    private static final String DUTIES_V2 = ", total_hours REAL DEFAULT 0, local_id TEXT, title TEXT, description TEXT, duty_type TEXT DEFAULT 'shift',"
             + " end_time TEXT, break_minutes INTEGER DEFAULT 0, hourly_rate REAL DEFAULT 0, status TEXT DEFAULT 'scheduled',"
             + " notes TEXT, color_tag TEXT DEFAULT '#6366F1', created_at TEXT, updated_at TEXT";
     private static final String EXPENSES_V1 = "id INTEGER PRIMARY KEY AUTOINCREMENT, server_id INTEGER DEFAULT 0,"
@@ -34,7 +34,7 @@ public class DbUpgradeTest extends TestSupport {
     private static final String EXPENSES_V2 = ", local_id TEXT, title TEXT, description TEXT,"
             + " payment_method TEXT DEFAULT 'cash', notes TEXT, updated_at TEXT";
 
-    /** DBHelper.onUpgrade: a v1 and a v2 file open as v3 with their rows, the v3 defaults and a payments table. */
+    /** DBHelper.onUpgrade: a v1 (no total_hours yet) and a v2 file open as v3 with their rows, the v3 defaults and a payments table. */
     @Test
     public void upgradesVersion1And2FilesToVersion3() throws Exception {
         for (int version = 1; version <= 2; version++) {
@@ -43,8 +43,8 @@ public class DbUpgradeTest extends TestSupport {
             SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
             old.execSQL("CREATE TABLE duties (" + DUTIES_V1 + (version == 2 ? DUTIES_V2 : "") + ")");
             old.execSQL("CREATE TABLE expenses (" + EXPENSES_V1 + (version == 2 ? EXPENSES_V2 : "") + ")");
-            old.execSQL("INSERT INTO duties (server_id, duty_date, start_time, total_hours, total_earning, is_synced)"
-                    + " VALUES (7, '2024-03-05', '09:00', 8, 500, 1)");
+            old.execSQL("INSERT INTO duties (server_id, duty_date, start_time, total_earning, is_synced)"
+                    + " VALUES (7, '2024-03-05', '09:00', 500, 1)");
             old.execSQL("INSERT INTO expenses (server_id, amount, category, expense_date, is_synced)"
                     + " VALUES (8, 120, 'food', '2024-03-05', 1)");
             old.setVersion(version);

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.Locale;
@@ -120,6 +122,29 @@ public class MainTest extends TestSupport {
         goOffline();
         click(a, R.id.chipCompleted);
         waitFor("local completed", () -> list.getItemCount() == 2);
+        // Back on the tab its chips show All again, and so does the list.
+        tab(a, R.id.nav_dashboard);
+        tab(a, R.id.nav_duties);
+        waitFor("all again", () -> ((RecyclerView) a.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 4);
+    }
+
+    /** Job 7: a list reply that comes after the screen is destroyed (as on a rotation) is dropped without a crash. */
+    @Test
+    public void replyAfterDestroyIsDropped() throws Exception {
+        server.stop();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(screen.get(), R.id.nav_duties);
+        try (ServerSocket held = new ServerSocket(8765)) {
+            refresher(screen.get()).onRefresh();
+            Socket request = held.accept();
+            screen.pause().stop().destroy();
+            request.close();
+        }
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(screen.get().isDestroyed());
     }
 
     /** Job 8: server expenses listed and stored locally; category chips, empty state, pull to refresh; offline from the local copy. */
@@ -209,11 +234,15 @@ public class MainTest extends TestSupport {
     /** Pulls the list down as a swipe does: refreshing on, then the layout's listener. */
     private static void pull(MainActivity a) throws Exception {
         SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefresh);
+        swipe.setRefreshing(true);
+        refresher(a).onRefresh();
+        waitFor("refresh", () -> !swipe.isRefreshing());
+    }
+
+    private static SwipeRefreshLayout.OnRefreshListener refresher(MainActivity a) throws Exception {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        waitFor("refresh", () -> !swipe.isRefreshing());
+        return (SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.swipeRefresh));
     }
 
     private void duty(String token, String localId, String status) throws Exception {

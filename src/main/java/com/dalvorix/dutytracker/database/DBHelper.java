@@ -134,6 +134,7 @@ public class DBHelper extends SQLiteOpenHelper {
             try { db.execSQL("ALTER TABLE duties ADD COLUMN end_time TEXT");                              } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE duties ADD COLUMN break_minutes INTEGER DEFAULT 0");            } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE duties ADD COLUMN hourly_rate REAL DEFAULT 0");                 } catch (Exception ignored) {}
+            try { db.execSQL("ALTER TABLE duties ADD COLUMN total_hours REAL DEFAULT 0");                 } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE duties ADD COLUMN status TEXT DEFAULT 'scheduled'");             } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE duties ADD COLUMN notes TEXT");                                 } catch (Exception ignored) {}
             try { db.execSQL("ALTER TABLE duties ADD COLUMN color_tag TEXT DEFAULT '#6366F1'");           } catch (Exception ignored) {}

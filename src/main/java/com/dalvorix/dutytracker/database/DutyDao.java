@@ -84,12 +84,13 @@ public class DutyDao {
 
     /**
      * Soft delete. The row stays and only vanishes from queries that filter is_deleted=0.
-     * is_synced is not changed.
+     * is_synced is cleared, so the next sync pushes the deletion.
      */
     public void deleteById(long id) {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("is_deleted", 1);
+        cv.put("is_synced", 0);
         db.update("duties", cv, "id=?", new String[]{String.valueOf(id)});
     }
 
@@ -244,7 +245,7 @@ public class DutyDao {
     }
 
     /**
-     * No is_deleted filter, so soft-deleted rows that were never synced are included.
+     * No is_deleted filter, so soft-deleted rows waiting to be synced are included.
      */
     public List<Duty> getUnsynced() {
         List<Duty> list = new ArrayList<>();

@@ -112,11 +112,12 @@ public class ExpenseDao {
     }
 
     public void deleteById(long id) {
-        // Soft delete: the row stays and only is_deleted changes. is_synced is untouched, so
-        // getUnsynced still returns the row.
+        // Soft delete: the row stays, is_deleted is set and is_synced cleared, so getUnsynced
+        // returns the row and the deletion reaches the server.
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("is_deleted", 1);
+        cv.put("is_synced", 0);
         db.update("expenses", cv,
                 "id=?",
                 new String[]{String.valueOf(id)});

@@ -119,7 +119,8 @@ public class CalendarPaymentsTest extends TestSupport {
         Field pool = PaymentTrackerActivity.class.getDeclaredField("executor");
         pool.setAccessible(true);
         CountDownLatch busy = new CountDownLatch(1);
-        ((ExecutorService) pool.get(a)).execute(() -> {
+        ExecutorService worker = (ExecutorService) pool.get(a);
+        worker.execute(() -> {
             try { busy.await(); } catch (InterruptedException ignored) {}
         });
         AlertDialog last = paymentDialog(a);
@@ -130,10 +131,9 @@ public class CalendarPaymentsTest extends TestSupport {
         screen.pause().stop().destroy();
         busy.countDown();
         waitFor("saved", () -> AppDatabase.getInstance(app).paymentDao().getTotalPaidByContractor("Ravi") == 1200);
-        for (int i = 0; i < 5; i++) {
-            try { Thread.sleep(100); } catch (InterruptedException ignored) {}
-            idle();
-        }
+        // Once the pool has finished, the reload the insert posted is on the main thread's queue.
+        waitFor("insert done", worker::isTerminated);
+        idle();
     }
 
     /** Job 15: a positive balance is Pending, a negative one Overpaid, zero Settled; the total balance sums them. */

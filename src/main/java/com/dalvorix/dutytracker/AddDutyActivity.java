@@ -179,8 +179,8 @@ public class AddDutyActivity extends BaseActivity {
 
         // Recalculate on change
         TextWatcher tw = new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
-            public void onTextChanged(CharSequence s, int i, int b, int c2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { recalculate(); }
         };
         etStartTime.addTextChangedListener(tw);

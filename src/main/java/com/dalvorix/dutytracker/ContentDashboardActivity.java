@@ -91,7 +91,7 @@ public class ContentDashboardActivity extends AppCompatActivity {
 	 * Looks up each view by id. A field is null if the layout has no view with that id. The saved
 	 * state bundle is not read.
 	 */
-	private void initialize(Bundle _savedInstanceState) {
+	private void initialize(Bundle savedInstanceState) {
 		dashContent = findViewById(R.id.dashContent);
 		linear131 = findViewById(R.id.linear131);
 		cardview29 = findViewById(R.id.cardview29);

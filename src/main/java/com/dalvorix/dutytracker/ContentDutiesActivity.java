@@ -56,7 +56,7 @@ public class ContentDutiesActivity extends AppCompatActivity {
 	/**
 	 * Binds views by id. Any id missing from the layout leaves its field null.
 	 */
-	private void initialize(Bundle _savedInstanceState) {
+	private void initialize(Bundle savedInstanceState) {
 		hscroll3 = findViewById(R.id.hscroll3);
 		swipeRefresh = findViewById(R.id.swipeRefresh);
 		chipGroup = findViewById(R.id.chipGroup);

@@ -44,7 +44,7 @@ public class ContentExpensesActivity extends AppCompatActivity {
 	/**
 	 * Binds views by id. The saved state bundle is not read.
 	 */
-	private void initialize(Bundle _savedInstanceState) {
+	private void initialize(Bundle savedInstanceState) {
 		swipeRefresh = findViewById(R.id.swipeRefresh);
 		frame_layout2 = findViewById(R.id.frame_layout2);
 		recyclerView = findViewById(R.id.recyclerView);

@@ -31,8 +31,8 @@ public class DutyDetailActivity extends BaseActivity {
     private Duty          duty;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.duty_detail);
         // A single thread keeps database reads and deletes off the UI thread and runs them in the
         // order they were submitted.

@@ -94,8 +94,8 @@ public class LoginActivity extends BaseActivity {
         return et.getText() != null ? et.getText().toString().trim() : "";
     }
 
-    private void setLoading(boolean l) {
-        progressBar.setVisibility(l ? View.VISIBLE : View.GONE);
-        btnLogin.setEnabled(!l);
+    private void setLoading(boolean loading) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        btnLogin.setEnabled(!loading);
     }
 }

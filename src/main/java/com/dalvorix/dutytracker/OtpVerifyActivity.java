@@ -69,8 +69,8 @@ public class OtpVerifyActivity extends BaseActivity {
         });
     }
 
-    private void setLoading(boolean l) {
-        progressBar.setVisibility(l ? View.VISIBLE : View.GONE);
-        btnVerify.setEnabled(!l);
+    private void setLoading(boolean loading) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        btnVerify.setEnabled(!loading);
     }
 }

@@ -111,8 +111,8 @@ public class RegisterActivity extends BaseActivity {
         return et.getText() != null ? et.getText().toString().trim() : "";
     }
 
-    private void setLoading(boolean l) {
-        progressBar.setVisibility(l ? View.VISIBLE : View.GONE);
-        btnRegister.setEnabled(!l);
+    private void setLoading(boolean loading) {
+        progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
+        btnRegister.setEnabled(!loading);
     }
 }

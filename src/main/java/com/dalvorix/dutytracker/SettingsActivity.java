@@ -93,12 +93,12 @@ public class SettingsActivity extends AppCompatActivity {
 	
 	
 	@Override
-	protected void onCreate(Bundle _savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// setContentView must run before initialize. findViewById searches the content view and
 		// returns null until it is set.
-		super.onCreate(_savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		initialize(_savedInstanceState);
+		initialize(savedInstanceState);
 		// The Mobile Ads SDK is initialized on every creation of this activity, not once per
 		// process.
 		MobileAds.initialize(SettingsActivity.this);
@@ -117,7 +117,7 @@ public class SettingsActivity extends AppCompatActivity {
 	 * Each lookup yields null if the id is absent from the layout. No field is null-checked here,
 	 * so later use of a missing view would throw.
 	 */
-	private void initialize(Bundle _savedInstanceState) {
+	private void initialize(Bundle savedInstanceState) {
 		linear54 = findViewById(R.id.linear54);
 		textview82 = findViewById(R.id.textview82);
 		profileSection = findViewById(R.id.profileSection);

@@ -133,16 +133,16 @@ public class PrefsManager {
     public boolean isAppLockEnabled() { return prefs.getBoolean(KEY_APP_LOCK, false); }
     public void setPin(String pin) { prefs.edit().putString(KEY_PIN, pin).apply(); }
     public String getPin() { return prefs.getString(KEY_PIN, ""); }
-    public void setBiometricEnabled(boolean e) {
-        prefs.edit().putBoolean(KEY_BIOMETRIC, e).apply();
+    public void setBiometricEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_BIOMETRIC, enabled).apply();
     }
     public boolean isBiometricEnabled() {
         return prefs.getBoolean(KEY_BIOMETRIC, false);
     }
 
     // Notifications
-    public void setNotificationsEnabled(boolean e) {
-        prefs.edit().putBoolean(KEY_NOTIFICATIONS, e).apply();
+    public void setNotificationsEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_NOTIFICATIONS, enabled).apply();
     }
     public boolean isNotificationsEnabled() {
         // Notifications default to on when the key was never written.

@@ -49,11 +49,11 @@ public class DutyDao {
             Cursor c = db.rawQuery("SELECT id FROM duties WHERE server_id=? LIMIT 1",
                     new String[]{String.valueOf(duty.getServerId())});
             if (c.moveToFirst()) {
-                long localId = c.getLong(0); c.close();
-                duty.setId(localId);
+                long existingId = c.getLong(0); c.close();
+                duty.setId(existingId);
                 ContentValues cv = buildContentValues(duty);
                 cv.put("is_deleted", duty.isDeleted() ? 1 : 0);
-                db.update("duties", cv, "id=?", new String[]{String.valueOf(localId)});
+                db.update("duties", cv, "id=?", new String[]{String.valueOf(existingId)});
             } else {
                 c.close();
                 ContentValues cv = buildContentValues(duty);
@@ -65,11 +65,11 @@ public class DutyDao {
             Cursor c = db.rawQuery("SELECT id FROM duties WHERE local_id=? LIMIT 1",
                     new String[]{duty.getLocalId()});
             if (c.moveToFirst()) {
-                long localId = c.getLong(0); c.close();
-                duty.setId(localId);
+                long existingId = c.getLong(0); c.close();
+                duty.setId(existingId);
                 ContentValues cv = buildContentValues(duty);
                 cv.put("is_deleted", duty.isDeleted() ? 1 : 0);
-                db.update("duties", cv, "id=?", new String[]{String.valueOf(localId)});
+                db.update("duties", cv, "id=?", new String[]{String.valueOf(existingId)});
             } else {
                 c.close();
                 ContentValues cv = buildContentValues(duty);
@@ -292,12 +292,12 @@ public class DutyDao {
      * Storing server_id lets a later insertOrReplace of the same server duty find this row instead
      * of inserting a copy.
      */
-    public void markSynced(long localId, int serverId) {
+    public void markSynced(long id, int serverId) {
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("is_synced", 1);
         cv.put("server_id", serverId);
-        db.update("duties", cv, "id=?", new String[]{String.valueOf(localId)});
+        db.update("duties", cv, "id=?", new String[]{String.valueOf(id)});
     }
 
     /**

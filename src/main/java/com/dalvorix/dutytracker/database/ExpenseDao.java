@@ -227,15 +227,15 @@ public class ExpenseDao {
 
     // ── Sync helpers ────────────────────────────────────────────────────────
 
-    public void markSynced(long localId, int serverId) {
-        // Matches on the id column, not on local_id, despite the parameter name.
+    public void markSynced(long id, int serverId) {
+        // Matches on the id column, not on local_id.
         SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("is_synced", 1);
         cv.put("server_id", serverId);
         db.update("expenses", cv,
                 "id=?",
-                new String[]{String.valueOf(localId)});
+                new String[]{String.valueOf(id)});
     }
 
     public void clearAll() {

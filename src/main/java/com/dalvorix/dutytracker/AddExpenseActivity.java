@@ -177,28 +177,27 @@ public class AddExpenseActivity extends BaseActivity {
         }
         expense.setUpdatedAt(DateUtils.now());
 
-        final Expense finalExpense = expense;
         executor.execute(() -> {
             if (isEditMode) {
-                db.expenseDao().update(finalExpense);
+                db.expenseDao().update(expense);
             } else {
                 // The row id returned by insert is kept so that markSynced can target this row.
-                finalExpense.setId(db.expenseDao().insert(finalExpense));
+                expense.setId(db.expenseDao().insert(expense));
             }
 
             if (NetworkUtils.isConnected(this)) {
                 Map<String, Object> body = new HashMap<>();
                 // The server id goes in the body only when one exists. A record that never synced
                 // is sent with local_id alone.
-                if (isEditMode && finalExpense.getServerId() > 0)
-                    body.put("id", finalExpense.getServerId());
-                body.put("local_id",       finalExpense.getLocalId());
-                body.put("title",          finalExpense.getTitle());
-                body.put("amount",         finalExpense.getAmount());
-                body.put("category",       finalExpense.getCategory());
-                body.put("expense_date",   finalExpense.getExpenseDate());
-                body.put("payment_method", finalExpense.getPaymentMethod());
-                body.put("notes",          finalExpense.getNotes());
+                if (isEditMode && expense.getServerId() > 0)
+                    body.put("id", expense.getServerId());
+                body.put("local_id",       expense.getLocalId());
+                body.put("title",          expense.getTitle());
+                body.put("amount",         expense.getAmount());
+                body.put("category",       expense.getCategory());
+                body.put("expense_date",   expense.getExpenseDate());
+                body.put("payment_method", expense.getPaymentMethod());
+                body.put("notes",          expense.getNotes());
 
                 // On success, a positive "id" in the response data marks the row synced under that
                 // server id. A missing id, a non-object body or a parse exception leaves it
@@ -213,7 +212,7 @@ public class AddExpenseActivity extends BaseActivity {
                                 if (d.has("id")) {
                                     int sid = d.get("id").getAsInt();
                                     if (sid > 0)
-                                        db.expenseDao().markSynced(finalExpense.getId(), sid);
+                                        db.expenseDao().markSynced(expense.getId(), sid);
                                 }
                             }
                         } catch (Exception ignored) {}

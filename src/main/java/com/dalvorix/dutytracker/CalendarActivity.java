@@ -1,6 +1,7 @@
 package com.dalvorix.dutytracker;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -401,10 +402,10 @@ public class CalendarActivity extends BaseActivity {
             // month or the new one as a whole.
             workedDaysMap = tempMap;
 
-            final int tc = count, tf = fullCount, th = halfCount, to = overtimeCount;
+            final int tf = fullCount, th = halfCount, to = overtimeCount;
             final double tearn = totalEarning;
             runOnUiThread(() -> {
-                if (tvHaziriTotal != null) tvHaziriTotal.setText(String.valueOf(tc));
+                if (tvHaziriTotal != null) tvHaziriTotal.setText(String.valueOf(count));
                 if (tvHaziriFull != null) tvHaziriFull.setText(String.valueOf(tf));
                 if (tvHaziriHalf != null) tvHaziriHalf.setText(String.valueOf(th));
                 if (tvHaziriOvertime != null) tvHaziriOvertime.setText(String.valueOf(to));
@@ -467,7 +468,7 @@ public class CalendarActivity extends BaseActivity {
 
             TextView cell = new TextView(this);
             cell.setText(dayNum);
-            cell.setTextColor(0xFFFFFFFF);
+            cell.setTextColor(Color.WHITE);
             cell.setTextSize(12);
             cell.setGravity(android.view.Gravity.CENTER);
             cell.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -519,12 +520,11 @@ public class CalendarActivity extends BaseActivity {
             for (Expense e : expenses)  items.add(new CalendarItem(e));
 
             // Capture effectively final copies for lambda
-            final double fe = earned, fh = hours, fs = spent, fn = net;
-            final List<CalendarItem> fItems = items;
+            final double fe = earned, fh = hours, fs = spent;
             runOnUiThread(() -> {
-                adapter.setItems(fItems);
+                adapter.setItems(items);
                 if (tvSummary != null) {
-                    if (fItems.isEmpty()) {
+                    if (items.isEmpty()) {
                         tvSummary.setText("No duties or expenses on this day");
                         tvSummary.setTextColor(getColor(R.color.on_surface_variant));
                     } else {
@@ -533,10 +533,10 @@ public class CalendarActivity extends BaseActivity {
                                 fh,
                                 CurrencyUtils.format(fe, currency),
                                 CurrencyUtils.format(fs, currency),
-                                CurrencyUtils.format(fn, currency));
+                                CurrencyUtils.format(net, currency));
                         tvSummary.setText(text);
                         // A net of exactly zero shows in the profit colour.
-                        tvSummary.setTextColor(fn >= 0
+                        tvSummary.setTextColor(net >= 0
                                 ? getColor(R.color.profit_green)
                                 : getColor(R.color.loss_red));
                     }

@@ -54,11 +54,11 @@ public class ReportsActivity extends AppCompatActivity {
 	private MaterialButton btnExportExpenseCsv;
 
 	@Override
-	protected void onCreate(Bundle _savedInstanceState) {
-		super.onCreate(_savedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reports);
 		// Views can only be looked up after setContentView has inflated the layout.
-		initialize(_savedInstanceState);
+		initialize(savedInstanceState);
 		MobileAds.initialize(this);
 		// An empty list registers no device as a test device.
 		final List<String> testDeviceIds = Arrays.asList(new String[0]);
@@ -70,41 +70,41 @@ public class ReportsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Each id must exist in the reports layout with the cast type, otherwise the cast throws
+	 * Each id must exist in the reports layout with its field's type, otherwise the assignment throws
 	 * ClassCastException. A missing id leaves its field null.
 	 */
-	private void initialize(Bundle _savedInstanceState) {
-		linear80 = (LinearLayout) findViewById(R.id.linear80);
-		textview116 = (TextView) findViewById(R.id.textview116);
-		cardview19 = (MaterialCardView) findViewById(R.id.cardview19);
-		cardview20 = (MaterialCardView) findViewById(R.id.cardview20);
-		textview123 = (TextView) findViewById(R.id.textview123);
-		linear89 = (LinearLayout) findViewById(R.id.linear89);
-		textview124 = (TextView) findViewById(R.id.textview124);
-		linear90 = (LinearLayout) findViewById(R.id.linear90);
-		linear81 = (LinearLayout) findViewById(R.id.linear81);
-		textview117 = (TextView) findViewById(R.id.textview117);
-		linear82 = (LinearLayout) findViewById(R.id.linear82);
-		linear85 = (LinearLayout) findViewById(R.id.linear85);
-		linear83 = (LinearLayout) findViewById(R.id.linear83);
-		linear84 = (LinearLayout) findViewById(R.id.linear84);
-		textview118 = (TextView) findViewById(R.id.textview118);
-		tvReportHours = (TextView) findViewById(R.id.tvReportHours);
-		textview119 = (TextView) findViewById(R.id.textview119);
-		tvReportEarning = (TextView) findViewById(R.id.tvReportEarning);
-		linear86 = (LinearLayout) findViewById(R.id.linear86);
-		linear87 = (LinearLayout) findViewById(R.id.linear87);
-		textview120 = (TextView) findViewById(R.id.textview120);
-		tvReportExpense = (TextView) findViewById(R.id.tvReportExpense);
-		textview121 = (TextView) findViewById(R.id.textview121);
-		tvReportNet = (TextView) findViewById(R.id.tvReportNet);
-		linear88 = (LinearLayout) findViewById(R.id.linear88);
-		textview122 = (TextView) findViewById(R.id.textview122);
-		lineChart = (LineChart) findViewById(R.id.lineChart);
-		btnExportDutyPdf = (MaterialButton) findViewById(R.id.btnExportDutyPdf);
-		btnExportDutyCsv = (MaterialButton) findViewById(R.id.btnExportDutyCsv);
-		btnExportExpensePdf = (MaterialButton) findViewById(R.id.btnExportExpensePdf);
-		btnExportExpenseCsv = (MaterialButton) findViewById(R.id.btnExportExpenseCsv);
+	private void initialize(Bundle savedInstanceState) {
+		linear80 = findViewById(R.id.linear80);
+		textview116 = findViewById(R.id.textview116);
+		cardview19 = findViewById(R.id.cardview19);
+		cardview20 = findViewById(R.id.cardview20);
+		textview123 = findViewById(R.id.textview123);
+		linear89 = findViewById(R.id.linear89);
+		textview124 = findViewById(R.id.textview124);
+		linear90 = findViewById(R.id.linear90);
+		linear81 = findViewById(R.id.linear81);
+		textview117 = findViewById(R.id.textview117);
+		linear82 = findViewById(R.id.linear82);
+		linear85 = findViewById(R.id.linear85);
+		linear83 = findViewById(R.id.linear83);
+		linear84 = findViewById(R.id.linear84);
+		textview118 = findViewById(R.id.textview118);
+		tvReportHours = findViewById(R.id.tvReportHours);
+		textview119 = findViewById(R.id.textview119);
+		tvReportEarning = findViewById(R.id.tvReportEarning);
+		linear86 = findViewById(R.id.linear86);
+		linear87 = findViewById(R.id.linear87);
+		textview120 = findViewById(R.id.textview120);
+		tvReportExpense = findViewById(R.id.tvReportExpense);
+		textview121 = findViewById(R.id.textview121);
+		tvReportNet = findViewById(R.id.tvReportNet);
+		linear88 = findViewById(R.id.linear88);
+		textview122 = findViewById(R.id.textview122);
+		lineChart = findViewById(R.id.lineChart);
+		btnExportDutyPdf = findViewById(R.id.btnExportDutyPdf);
+		btnExportDutyCsv = findViewById(R.id.btnExportDutyCsv);
+		btnExportExpensePdf = findViewById(R.id.btnExportExpensePdf);
+		btnExportExpenseCsv = findViewById(R.id.btnExportExpenseCsv);
 	}
 
 	private void initializeLogic() {}

@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity {
     private void loadDashboardFromLocal() {
         // A server reply that lands after onDestroy finds the pool shut down; nothing is loaded.
         if (executor.isShutdown()) return;
-        // Month totals come from Room on the worker pool. If any query throws, nothing is posted,
+        // Month totals come from the local database on the worker pool. If any query throws, nothing is posted,
         // so the shimmer stays up.
         executor.execute(() -> {
             try {

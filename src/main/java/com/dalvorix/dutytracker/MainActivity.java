@@ -423,8 +423,8 @@ public class MainActivity extends BaseActivity {
     private void loadDashboardFromLocal() {
         // A server reply that lands after onDestroy finds the pool shut down; nothing is loaded.
         if (executor.isShutdown()) return;
-        // Month totals come from the local database on the worker pool. If any query throws, nothing is posted,
-        // so the shimmer stays up.
+        // Month totals come from the local database on the worker pool. If any query throws,
+        // nothing is posted, so the shimmer stays up.
         executor.execute(() -> {
             try {
                 String ymStart = DateUtils.getMonthStart(DateUtils.getCurrentYear(), DateUtils.getCurrentMonth());

@@ -99,7 +99,7 @@ public class PaymentTrackerActivity extends BaseActivity {
                 double paid = db.paymentDao().getTotalPaidByContractor(name);
                 int count = db.dutyDao().getCountByContractor(name);
                 summaries.add(new ContractorSummary(name, earning, paid,
-                        Math.round((earning - paid) * 100) / 100.0, count));
+                        Math.round((earning - paid) * 100.0) / 100.0, count));
                 totalEarned += earning;
                 totalPaid += paid;
             }
@@ -108,7 +108,7 @@ public class PaymentTrackerActivity extends BaseActivity {
             // the loop, so they are copied here first.
             double finalEarned = totalEarned;
             double finalPaid = totalPaid;
-            double balance = Math.round((finalEarned - finalPaid) * 100) / 100.0;
+            double balance = Math.round((finalEarned - finalPaid) * 100.0) / 100.0;
 
             runOnUiThread(() -> {
                 tvTotalEarned.setText(CurrencyUtils.format(finalEarned, currency));
